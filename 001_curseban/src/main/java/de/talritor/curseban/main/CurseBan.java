@@ -17,7 +17,6 @@ import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -108,8 +107,8 @@ public class CurseBan extends JavaPlugin {
 
             PluginManager pm = server.getPluginManager();
 
-            pm.registerEvent(Event.Type.PLAYER_CHAT, chatListener, Event.Priority.High, this);
-            pm.registerEvent(Event.Type.PLAYER_LOGIN, loginListener, Event.Priority.Low, this);
+            pm.registerEvents(chatListener, this);
+            pm.registerEvents(loginListener, this);
 
 
             if (config.get("cooldown-enabled").equalsIgnoreCase("true")) {
