@@ -58,7 +58,7 @@ public class CurseBan extends JavaPlugin {
         ChatColor.RED + "/cb add [curse] <value> " + ChatColor.GOLD + "- Adds the specified curse to the list with the specified value, or value 5 if none was specified",
         ChatColor.RED + "/cb remove [curse] " + ChatColor.GOLD + "- Removes the curse from the list",
         ChatColor.RED + "/cb set value [curse] [value] " + ChatColor.GOLD + "- Sets the curse point value of the curse",
-        ChatColor.RED + "/cb set literal [curse] [true/false] " + ChatColor.GOLD + "- Enables or disables literal matching for this word",
+        ChatColor.RED + "/cb set matching [curse] [type] " + ChatColor.GOLD + "- Sets how this word is matched: default, default-ignorecase, literal, literal-ignorecase, regex or regex-all-lower",
         ChatColor.RED + "/cb set kick [message] " + ChatColor.GOLD + "- Sets the default kick message",
         ChatColor.RED + "/cb set command [value] [command] " + ChatColor.GOLD + "- Sets the command to be executed whenever a player reaches or passes value",
         ChatColor.RED + "/cb save " + ChatColor.GOLD + "- Saves all files - use carefully",
@@ -78,7 +78,7 @@ public class CurseBan extends JavaPlugin {
             }
             if ((curses = (HashMap<String, HashMap<String, String>>) ys.load("Curses")) == null) {
                 curses = new HashMap<String, HashMap<String, String>>();
-                if ((curseValueOld = (HashMap<String, Integer>) os.load("Curse Ban Threshold")) != null && (cursesOld = (ArrayList<String>) os.load("Curses")) == null) {
+                if ((curseValueOld = (HashMap<String, Integer>) os.load("Curse Ban Threshold")) != null && (cursesOld = (ArrayList<String>) os.load("Curses")) != null) {
                     convertToYaml();
                 }
             }
@@ -125,10 +125,10 @@ public class CurseBan extends JavaPlugin {
                                 continue;
                             }
                             if (points <= Integer.parseInt(config.get("cooldown-stepsize"))) {
-                                addCurseCount(s, 0);
+                                addCurseCount(s, -points);
                                 continue;
                             }
-                            addCurseCount(s, getPlayerCurseCount().get(s) - Integer.parseInt(config.get("cooldown-stepsize")));
+                            addCurseCount(s, -Integer.parseInt(config.get("cooldown-stepsize")));
                         }
                     }
                 }, cooldownTime * 1200, cooldownTime * 1200);
@@ -427,12 +427,13 @@ public class CurseBan extends JavaPlugin {
     }
 
     /**
-     * Copies only each old curse's point value; no "matching" entry is set.
+     * Copies each old curse's point value and marks it not literal, so it is matched by default.
      */
     public void convertToYaml() {
         for (String curse : cursesOld) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("value", curseValueOld.get(curse).toString());
+            map.put("literal-match", "false");
             curses.put(curse, map);
         }
     }
