@@ -125,11 +125,9 @@ class CurseBanTest {
     }
 
     @Test
-    void setKickAndSetCommandChangeTheConfig() throws Exception {
+    void setCommandRefusesANonIntegerThreshold() throws Exception {
+        // set kick and a valid set command are taken by the chat listener's tests.
         StandIn s = new StandIn(dir);
-        s.run("cb set kick Watch it", "cb set command 10 ban %name%");
-        assertEquals("Watch it ", s.plugin.config.get("def-kick-message"));
-        assertEquals("ban %name% ", s.plugin.config.get("10"));
         assertTrue(s.run("cb set command x ban %name%").contains("x is not an integer"));
         assertFalse(s.plugin.config.containsKey("x"));
     }

@@ -183,10 +183,6 @@ public class Server {
             }
         }
         if ((label.equalsIgnoreCase("kick") || label.equalsIgnoreCase("ban")) && args.length > 0) {
-            if (sender instanceof Player && !((Player) sender).hasPermission("bukkit.command." + label.toLowerCase())) {
-                sender.sendMessage("You do not have permission to " + label.toLowerCase() + " players");
-                return true;
-            }
             String reason = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
             Player player = getPlayer(args[0]);
             if (label.equalsIgnoreCase("ban")) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -44,7 +45,7 @@ public class PluginManager {
             try {
                 h.method().invoke(h.listener(), event);
             } catch (InvocationTargetException e) {
-                h.plugin().getLogger().log(java.util.logging.Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName() + " to " + h.plugin().getDescription().getName(), e.getCause());
+                h.plugin().getLogger().log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName() + " to " + h.plugin().getDescription().getName(), e.getCause());
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
