@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -36,9 +37,10 @@ public class Server {
     private final Map<String, Player> players = new HashMap<String, Player>();
     private final Map<String, String> banned = new HashMap<String, String>();
     private final CommandSender console = message -> print("[to console] " + message);
+    private final Thread mainThread = Thread.currentThread();
     private boolean running = true;
 
-    /** A server whose plug-ins keep their data under root/plugins/, printing to out. */
+    /** A server whose plug-ins keep their data under root/plugins/, printing to out; its main thread is the caller's. */
     public Server(File root, PrintStream out) {
         this.root = root;
         this.out = out;
@@ -95,7 +97,7 @@ public class Server {
         return plugin;
     }
 
-    /** Runs one console line: join, chat, op, perm, stop, or else a console command. */
+    /** Runs one console line: join, chat, op, perm, stop, or else a console command; then the sync tasks it handed in. */
     public synchronized void console(String line) {
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
@@ -107,6 +109,7 @@ public class Server {
             case "" -> { }
             default -> dispatchCommand(console, line);
         }
+        scheduler.runSyncTasks();
     }
 
     private void join(Player player) {
@@ -126,7 +129,8 @@ public class Server {
             dispatchCommand(player, text.substring(1));
         } else {
             AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, text);
-            pluginManager.callEvent(event);
+            // As on a real server, chat reaches the handlers off the main thread.
+            CompletableFuture.runAsync(() -> pluginManager.callEvent(event)).join();
             if (!event.isCancelled()) {
                 broadcastMessage("<" + player.getName() + "> " + text);
             }
@@ -174,6 +178,7 @@ public class Server {
 
     /** Hands the line to the enabled plug-in that declares its command, or runs kick or ban. */
     public boolean dispatchCommand(CommandSender sender, String line) {
+        checkMainThread("command dispatch");
         String[] words = line.trim().split("\\s+");
         String label = words[0];
         String[] args = Arrays.copyOfRange(words, 1, words.length);
@@ -198,8 +203,15 @@ public class Server {
         return false;
     }
 
-    /** Prints one line of the server's output. */
-    public synchronized void print(String line) {
+    /** Refuses, as a real server does, what may only run on the main thread. */
+    public void checkMainThread(String action) {
+        if (Thread.currentThread() != mainThread) {
+            throw new IllegalStateException("Asynchronous " + action + "!");
+        }
+    }
+
+    /** Prints one line of the server's output, from any thread. */
+    public void print(String line) {
         out.println(line);
     }
 }

@@ -45,6 +45,7 @@ public class Player implements CommandSender {
     }
 
     public void kickPlayer(String message) {
+        server.checkMainThread("player kick");
         if (online) {
             online = false;
             server.print(name + " was kicked: " + message);

@@ -1,8 +1,11 @@
-// Stand-in for Bukkit's scheduler: repeating tasks counted in ticks (20 a second). The stand-in
-// server advances it from a background thread; tests advance it directly.
+// Stand-in for Bukkit's scheduler: repeating tasks counted in ticks (20 a second), which the stand-in
+// server advances from a background thread and tests directly, and sync tasks, which the server runs
+// on its main thread after each console line.
 package org.bukkit.scheduler;
 
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -24,6 +27,7 @@ public class BukkitScheduler {
     }
 
     private final List<Task> tasks = new CopyOnWriteArrayList<Task>();
+    private final Queue<Task> syncTasks = new ConcurrentLinkedQueue<Task>();
     private long tick;
     private int lastId;
 
@@ -32,8 +36,21 @@ public class BukkitScheduler {
         return ++lastId;
     }
 
+    public int scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task) {
+        syncTasks.add(new Task(plugin, task, 0, 0));
+        return 0;
+    }
+
     public void cancelTasks(JavaPlugin plugin) {
         tasks.removeIf(t -> t.plugin == plugin);
+        syncTasks.removeIf(t -> t.plugin == plugin);
+    }
+
+    /** Runs the sync tasks handed in so far, in order. */
+    public void runSyncTasks() {
+        for (Task t; (t = syncTasks.poll()) != null; ) {
+            run(t);
+        }
     }
 
     /** Moves time on by the given number of ticks, running each task that falls due. */
@@ -43,13 +60,17 @@ public class BukkitScheduler {
             for (Task t : tasks) {
                 if (t.next <= tick) {
                     t.next += t.period;
-                    try {
-                        t.runnable.run();
-                    } catch (RuntimeException e) {
-                        t.plugin.getLogger().log(Level.WARNING, "Task of " + t.plugin.getDescription().getName() + " threw an exception", e);
-                    }
+                    run(t);
                 }
             }
+        }
+    }
+
+    private static void run(Task t) {
+        try {
+            t.runnable.run();
+        } catch (RuntimeException e) {
+            t.plugin.getLogger().log(Level.WARNING, "Task of " + t.plugin.getDescription().getName() + " threw an exception", e);
         }
     }
 }

@@ -71,21 +71,30 @@ public class CBChatListener implements Listener {
                 plugin.getLogger().log(Level.INFO, String.format( "Current points for %s: %s", evt.getPlayer().getName(), plugin.getPlayerCurseCount().get(evt.getPlayer().getName()) ));
             }
             
-            if(commands != null) {
-                commands = commands.replaceAll("%name%", evt.getPlayer().getName()).replaceAll("%points%", Integer.toString(plugin.getPlayerCurseCount().get(evt.getPlayer().getName())));
+            // Commands and kicks must run on the main thread, which this event may fire off, so
+            // they are handed to the scheduler.
+            final String actions = commands;
+            plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
+                @Override
+                public void run() {
+                    String commands = actions;
+                    if(commands != null) {
+                        commands = commands.replaceAll("%name%", evt.getPlayer().getName()).replaceAll("%points%", Integer.toString(plugin.getPlayerCurseCount().get(evt.getPlayer().getName())));
                 
-                // Splits on ";" and drops one space before it, so "a ; b" yields "a" and " b".
-                String[] commandList = commands.split("(;| ;)");
-                for(String command : commandList) {
-                    plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), command);
-                }
-            }
+                        // Splits on ";" and drops one space before it, so "a ; b" yields "a" and " b".
+                        String[] commandList = commands.split("(;| ;)");
+                        for(String command : commandList) {
+                            plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), command);
+                        }
+                    }
             
-            // Kick the player if configured to always kick
-            if(plugin.config.get("always-kick").equalsIgnoreCase("true") && evt.getPlayer().isOnline()) { 
-                // A dispatched command may already have kicked the player, hence the online check.
-                evt.getPlayer().kickPlayer(plugin.config.get("def-kick-message"));
-            }
+                    // Kick the player if configured to always kick
+                    if(plugin.config.get("always-kick").equalsIgnoreCase("true") && evt.getPlayer().isOnline()) { 
+                        // A dispatched command may already have kicked the player, hence the online check.
+                        evt.getPlayer().kickPlayer(plugin.config.get("def-kick-message"));
+                    }
+                }
+            });
         } 
     }
     
