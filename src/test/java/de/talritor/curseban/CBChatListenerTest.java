@@ -68,6 +68,10 @@ class CBChatListenerTest {
         s.run("join Alice", "chat Alice oh darn");
         assertTrue(s.server.getPlayer("Alice").isOnline());
         assertEquals(10, s.plugin.getPlayerCurseCount().get("Alice"));
+
+        s.plugin.config.remove("always-kick");
+        String missing = s.run("chat Alice oh darn");
+        assertFalse(missing.contains("Exception"), missing);
     }
 
     @Test

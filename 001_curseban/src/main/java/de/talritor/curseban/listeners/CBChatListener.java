@@ -92,7 +92,7 @@ public class CBChatListener extends PlayerListener {
 
             // The online check covers a dispatched command, such as the default "kick", having
             // already disconnected the player.
-            if (plugin.config.get("always-kick").equalsIgnoreCase("true") && evt.getPlayer().isOnline()) {
+            if ("true".equalsIgnoreCase(plugin.config.get("always-kick")) && evt.getPlayer().isOnline()) {
                 evt.getPlayer().kickPlayer(plugin.config.get("def-kick-message"));
             }
         }

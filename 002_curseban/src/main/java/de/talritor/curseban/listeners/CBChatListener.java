@@ -36,7 +36,7 @@ public class CBChatListener extends PlayerListener {
                 evt.setCancelled(true);
             }
             
-            if (plugin.config.get("always-kick").equalsIgnoreCase("true"))
+            if ("true".equalsIgnoreCase(plugin.config.get("always-kick")))
                 evt.getPlayer().kickPlayer(plugin.config.get("def-kick-message"));
 
             synchronized (CurseBan.cursesLock) {

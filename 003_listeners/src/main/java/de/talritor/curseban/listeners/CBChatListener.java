@@ -89,7 +89,7 @@ public class CBChatListener implements Listener {
                     }
             
                     // Kick the player if configured to always kick
-                    if(plugin.config.get("always-kick").equalsIgnoreCase("true") && evt.getPlayer().isOnline()) { 
+                    if("true".equalsIgnoreCase(plugin.config.get("always-kick")) && evt.getPlayer().isOnline()) { 
                         // A dispatched command may already have kicked the player, hence the online check.
                         evt.getPlayer().kickPlayer(plugin.config.get("def-kick-message"));
                     }
