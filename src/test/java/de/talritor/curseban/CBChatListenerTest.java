@@ -44,6 +44,9 @@ class CBChatListenerTest {
         String out = s.run("join Alice", "chat Alice oh heck darndest");
         assertTrue(out.contains("<Alice> oh heck darndest") && out.contains("skipping filtered word heck"), out);
         assertTrue(s.run("chat Alice oh darn").contains("Alice was kicked"));
+
+        s.plugin.curses.put("drat", new HashMap<String, String>(Map.of("value", "5")));
+        assertTrue(s.run("join Alice", "chat Alice oh drat").contains("Alice was kicked"));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class CBChatListener extends PlayerListener {
                 // Entries without "matching" fall back to the "literal-match" flag, and the result
                 // is stored so the fallback runs once per entry.
                 if (type == null) {
-                    if (plugin.curses.get(curse).get("literal-match").equalsIgnoreCase("true")) {
+                    if ("true".equalsIgnoreCase(plugin.curses.get(curse).get("literal-match"))) {
                         type = "literal";
                         plugin.curses.get(curse).put("matching", "literal");
                     } else {

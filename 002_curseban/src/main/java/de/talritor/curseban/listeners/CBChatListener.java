@@ -87,7 +87,7 @@ public class CBChatListener extends PlayerListener {
             // Returns the first match in HashMap iteration order, which is unspecified when
             // several curses match.
             for (String curse : plugin.curses.keySet()) {
-                if (plugin.curses.get(curse).get("literal-match").equalsIgnoreCase("true")) {
+                if ("true".equalsIgnoreCase(plugin.curses.get(curse).get("literal-match"))) {
                     // Literal curses match whole space-separated words, ignoring case. All other
                     // curses match any substring, case-sensitively.
                     for (String sub : s.split(" "))

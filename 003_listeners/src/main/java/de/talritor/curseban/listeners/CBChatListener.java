@@ -112,7 +112,7 @@ public class CBChatListener implements Listener {
                 if(matchType == null) {
                     // A missing "matching" entry is derived from "literal-match" and stored, so
                     // this runs once per word.
-                    if(plugin.curses.get(curse).get("literal-match").equalsIgnoreCase("true")) { matchType = "literal"; plugin.curses.get(curse).put("matching", "literal"); }
+                    if("true".equalsIgnoreCase(plugin.curses.get(curse).get("literal-match"))) { matchType = "literal"; plugin.curses.get(curse).put("matching", "literal"); }
                     else { matchType = "default"; plugin.curses.get(curse).put("matching", "default"); }
                 }
                 
