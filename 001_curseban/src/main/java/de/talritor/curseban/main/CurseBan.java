@@ -119,16 +119,19 @@ public class CurseBan extends JavaPlugin {
                 server.getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
                     @Override
                     public void run() {
-                        for (String s : getPlayerCurseCount().keySet()) {
-                            int points = getPlayerCurseCount().get(s);
-                            if (points == 0) {
-                                continue;
+                        // Holds the plugin's lock while iterating, as those who add names do.
+                        synchronized (CurseBan.this) {
+                            for (String s : getPlayerCurseCount().keySet()) {
+                                int points = getPlayerCurseCount().get(s);
+                                if (points == 0) {
+                                    continue;
+                                }
+                                if (points <= Integer.parseInt(config.get("cooldown-stepsize"))) {
+                                    addCurseCount(s, -points);
+                                    continue;
+                                }
+                                addCurseCount(s, -Integer.parseInt(config.get("cooldown-stepsize")));
                             }
-                            if (points <= Integer.parseInt(config.get("cooldown-stepsize"))) {
-                                addCurseCount(s, -points);
-                                continue;
-                            }
-                            addCurseCount(s, -Integer.parseInt(config.get("cooldown-stepsize")));
                         }
                     }
                 }, cooldownTime * 1200, cooldownTime * 1200);
@@ -177,7 +180,9 @@ public class CurseBan extends JavaPlugin {
                         return true;
                     }
                     // Any name is accepted, creating an entry for players never seen.
-                    playerCurseCount.put(args[1], 0);
+                    synchronized (this) {
+                        playerCurseCount.put(args[1], 0);
+                    }
                     sender.sendMessage(ChatColor.GOLD + MsgTools.TAG + "Pardoned " + args[1]);
                     return true;
                 } else if (args[0].equalsIgnoreCase("add") && args.length > 1) {
@@ -439,8 +444,8 @@ public class CurseBan extends JavaPlugin {
     }
 
     /**
-     * Synchronizes on the plugin instance but returns the live map, so iterating it is not covered
-     * by that lock.
+     * Synchronizes on the plugin instance but returns the live map, so callers that iterate it or
+     * add names hold that lock themselves.
      */
     public synchronized HashMap<String, Integer> getPlayerCurseCount() {
         return this.playerCurseCount;

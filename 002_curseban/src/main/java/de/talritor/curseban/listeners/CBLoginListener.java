@@ -19,7 +19,9 @@ public class CBLoginListener extends PlayerListener {
     public void onPlayerLogin(PlayerLoginEvent evt) {
         // Only players not yet in the map start at 0, so counts survive a relog. addCurseCount
         // unboxes the stored count, so it needs this entry.
-        if (!plugin.getPlayerCurseCount().containsKey(evt.getPlayer().getName()))
-            plugin.getPlayerCurseCount().put(evt.getPlayer().getName(), 0);
+        synchronized (plugin) {
+            if (!plugin.getPlayerCurseCount().containsKey(evt.getPlayer().getName()))
+                plugin.getPlayerCurseCount().put(evt.getPlayer().getName(), 0);
+        }
     }
 }

@@ -125,11 +125,13 @@ public class CurseBan extends JavaPlugin {
                 // Minutes to ticks (20 ticks per second)
                 server.getScheduler().scheduleAsyncRepeatingTask(this,
                         new Runnable() {
-                            // Runs off the main thread, so counts change only through the
-                            // synchronized addCurseCount.
+                            // Runs off the main thread, so it iterates under the plugin's lock,
+                            // which addCurseCount and those who add names hold too.
                             public void run() {
-                                for (String s : getPlayerCurseCount().keySet()) {
-                                    addCurseCount(s, 0 - Integer.parseInt(config.get("cooldown-stepsize")));
+                                synchronized (CurseBan.this) {
+                                    for (String s : getPlayerCurseCount().keySet()) {
+                                        addCurseCount(s, 0 - Integer.parseInt(config.get("cooldown-stepsize")));
+                                    }
                                 }
                             }
                         },
@@ -182,7 +184,9 @@ public class CurseBan extends JavaPlugin {
                     return true;
                 } else {
                     // Sets the count to 0 even for a name that has never logged in.
-                    this.playerCurseCount.put(args[1], 0);
+                    synchronized (this) {
+                        this.playerCurseCount.put(args[1], 0);
+                    }
                     sender.sendMessage(ChatColor.GOLD + MsgTools.TAG + "Pardoned "+args[1]);
                     return true;
                 }
@@ -442,7 +446,8 @@ public class CurseBan extends JavaPlugin {
     }
 
     /**
-     * Returns the live map, not a copy. Callers that iterate it are not covered by this lock.
+     * Returns the live map, not a copy. Callers that iterate it or add names hold this lock
+     * themselves.
      */
     public synchronized HashMap<String, Integer> getPlayerCurseCount() {
         return this.playerCurseCount;

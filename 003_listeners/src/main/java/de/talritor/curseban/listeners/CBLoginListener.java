@@ -22,8 +22,10 @@ public class CBLoginListener implements Listener {
     public void onPlayerLogin(PlayerLoginEvent evt) {
         // Keeps existing totals across logins; new players start at zero so the chat listener
         // always finds a count.
-        if(!plugin.getPlayerCurseCount().containsKey(evt.getPlayer().getName())) {
-            plugin.getPlayerCurseCount().put(evt.getPlayer().getName(), 0);
+        synchronized(plugin) {
+            if(!plugin.getPlayerCurseCount().containsKey(evt.getPlayer().getName())) {
+                plugin.getPlayerCurseCount().put(evt.getPlayer().getName(), 0);
+            }
         }
     }
     
