@@ -161,12 +161,14 @@ class CurseBanTest {
     }
 
     @Test
-    void corruptDataFileDisablesThePlugin() throws Exception {
+    void corruptDataFileDisablesThePluginAndLeavesTheConfigUntouched() throws Exception {
         Files.createDirectories(dir.resolve("plugins/CurseBan"));
         Files.writeString(dir.resolve("plugins/CurseBan/Player Curse Count.data"), "not serialized");
+        Files.writeString(dir.resolve("plugins/CurseBan/config.yml"), "always-kick: 'false'\n");
         StandIn s = new StandIn(dir);
         assertFalse(s.plugin.isEnabled());
         assertTrue(s.output.toString(StandardCharsets.UTF_8).contains("IOException while loading objects"));
+        assertEquals("always-kick: 'false'\n", Files.readString(dir.resolve("plugins/CurseBan/config.yml")));
     }
 
     @Test

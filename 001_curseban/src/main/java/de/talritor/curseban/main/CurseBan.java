@@ -151,7 +151,11 @@ public class CurseBan extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        saveFiles();
+        // The config is read last, so it is still null after a failed load; saving then would
+        // overwrite the files with what was never read.
+        if (config != null) {
+            saveFiles();
+        }
         MsgTools.log(getDescription().getVersion() + " disabled");
     }
 

@@ -152,8 +152,10 @@ public class CurseBan extends JavaPlugin {
     }
 
     public void onDisable() {
-        // Persists counts, curses and config when the plugin is disabled.
-        this.saveFiles();
+        // Persists counts, curses and config when the plugin is disabled, unless loading them
+        // failed: the config, read last, is then still null.
+        if (this.config != null)
+            this.saveFiles();
         MsgTools.log(this.getDescription().getVersion() + " disabled");
     }
 
