@@ -280,7 +280,7 @@ public class CurseBan extends JavaPlugin {
                         }
                     }
                     return true;
-                } else if (args[0].equalsIgnoreCase("set") && args.length > 3) {
+                } else if (args[0].equalsIgnoreCase("set") && (args.length > 3 || args.length > 2 && args[1].equalsIgnoreCase("kick"))) {
                     return handleSetCommand(sender, isPlayer, args);
                 } else if (args[0].equalsIgnoreCase("list")) {
                     if (isPlayer && !checkPerm((Player) sender, "cb.list")) {
@@ -393,6 +393,7 @@ public class CurseBan extends JavaPlugin {
                 curses.get(args[2]).put("matching", args[3]);
                 sender.sendMessage(ChatColor.GOLD + MsgTools.TAG + args[2] + " matching type set to " + args[3]);
             }
+            return true;
         }
         if (args[1].equalsIgnoreCase("kick")) {
             if (isPlayer && !checkPerm((Player) sender, "cb.admin.set.kick")) {

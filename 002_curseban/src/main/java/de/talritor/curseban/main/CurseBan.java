@@ -258,8 +258,9 @@ public class CurseBan extends JavaPlugin {
                     }
                     return true;
                 }
-            } else if (args[0].equalsIgnoreCase("set") && args.length > 3) {
-                // Reached only with at least four arguments, so handleSetCommand can read args[3].
+            } else if (args[0].equalsIgnoreCase("set") && (args.length > 3 || args.length > 2 && args[1].equalsIgnoreCase("kick"))) {
+                // Reached with at least four arguments, or three for set kick, so handleSetCommand
+                // can read args[3] for the others.
                 return this.handleSetCommand(sender, isPlayer, args);
             } else if (args[0].equalsIgnoreCase("list")) {
                 if (isPlayer && !CurseBan.checkPerm((Player) sender, "cb.list")) {
@@ -331,7 +332,7 @@ public class CurseBan extends JavaPlugin {
     }
 
     /**
-     * The caller guarantees at least four arguments.
+     * The caller guarantees at least four arguments, or three for kick.
      */
     private boolean handleSetCommand(CommandSender sender, boolean isPlayer, String[] args) {
         if (args[1].equalsIgnoreCase("value")) {
@@ -372,6 +373,8 @@ public class CurseBan extends JavaPlugin {
                     synchronized (CurseBan.cursesLock) {
                         this.curses.get(args[2]).put("literal-match", args[3]);
                     }
+                    sender.sendMessage(ChatColor.GOLD + MsgTools.TAG + args[2] + " literal matching set to " + args[3]);
+                    return true;
                 } else {
                     sender.sendMessage(ChatColor.RED +MsgTools.TAG + "Invalid argument: " + args[3] + " (Must be \"true\" or \"false\")");
                     return true;
