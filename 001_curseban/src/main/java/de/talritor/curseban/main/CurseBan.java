@@ -195,7 +195,8 @@ public class CurseBan extends JavaPlugin {
                         return true;
                     }
                     synchronized (CurseBan.cursesLock) {  //Disallow threads to manipulate configuration while any other thread is writing to it
-                        if (!curses.keySet().contains(args[1])) {
+                        // Checked without the match prefix, as the key is stored.
+                        if (!curses.keySet().contains(args[1].replaceFirst("(?i)^(li|l|ra|r|i):", ""))) {
                             if (args.length > 2) {
                                 try {
                                     // The number is parsed only to validate it; the raw string is

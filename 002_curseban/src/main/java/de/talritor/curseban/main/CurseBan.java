@@ -198,9 +198,8 @@ public class CurseBan extends JavaPlugin {
                     return true;
                 } else {
                     synchronized (CurseBan.cursesLock) {
-                        // The duplicate check uses the raw argument, including any '*', while the
-                        // stored key drops it.
-                        if (!this.curses.keySet().contains(args[1])) {
+                        // The duplicate check drops any leading '*', as the stored key does.
+                        if (!this.curses.keySet().contains(args[1].startsWith("*") ? args[1].substring(1) : args[1])) {
                             
                             if (args.length > 2) {
                                 try {
