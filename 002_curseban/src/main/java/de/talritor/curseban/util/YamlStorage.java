@@ -4,7 +4,6 @@ import de.talritor.curseban.main.CurseBan;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -30,6 +29,7 @@ public class YamlStorage {
 
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        yaml = new Yaml(options);
 
         cb = instance;
         cb.getDataFolder().mkdirs();
@@ -47,7 +47,9 @@ public class YamlStorage {
             File f = new File(cb.getDataFolder() + "/" + filename + ".yml");
             if (!f.exists()) f.createNewFile();
             // Truncates any existing file, and the writer uses the platform default charset.
-            yaml.dump(o, new OutputStreamWriter(new FileOutputStream(f)));
+            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(f));
+            yaml.dump(o, writer);
+            writer.close();
         } catch (IOException ioe) {
             MsgTools.log(Level.SEVERE, "Unexpected IOError while trying to save object " + o + ", the object might not have been saved", ioe);
         }
@@ -64,11 +66,11 @@ public class YamlStorage {
         // A missing file returns null, matching ObjectStorage.load.
         if (!f.exists()) return null;
 
-        try {
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f))) {
             // SnakeYAML parse errors are unchecked and reach the caller. Only a file vanishing
-            // after the exists check is swallowed and returns null.
-            return yaml.load(new InputStreamReader(new FileInputStream(f)));
-        } catch (FileNotFoundException fileNotFoundException) {
+            // after the exists check, or failing to close, is swallowed and returns null.
+            return yaml.load(reader);
+        } catch (IOException ioException) {
         }
         return null;
     }
