@@ -70,7 +70,7 @@ public class YamlStorage {
             // SnakeYAML parse errors are unchecked and reach the caller. Only a file vanishing
             // after the exists check, or failing to close, is swallowed and returns null.
             return yaml.load(reader);
-        } catch (IOException ioException) {
+        } catch (IOException ioe) {
         }
         return null;
     }
